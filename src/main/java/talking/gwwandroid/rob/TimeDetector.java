@@ -63,10 +63,11 @@ public class TimeDetector {
 	}
 	
 	/**
-	 * The next tickAvg only records a fresh timestamp.
+	 * The next tickAvg only records a fresh timestamp, and the average starts over.
 	 */
 	public void stopAvg() {
 		count = 0;
+		sum = 0;
 	}
 	
 	private void out(String s) {

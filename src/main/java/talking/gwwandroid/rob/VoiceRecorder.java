@@ -227,6 +227,8 @@ public class VoiceRecorder implements IRecorder {
 
 	        if (state == State.READY) {
 	        	mAudioRecord.startRecording();
+	        	// Set before the thread starts: its loop runs only while MONITORING or RECORDING.
+	            state = State.MONITORING; 
 	        	recordingThread = new Thread(new Runnable() {
 	    			@Override
 	    			public void run() {
@@ -234,7 +236,6 @@ public class VoiceRecorder implements IRecorder {
 	    			}
 	    		});
 	    		recordingThread.start();
-	            state = State.MONITORING; 
 	            Log.i(LOG_TAG, "state = State.MONITORING");
 	        } else {
 	        	// Any call outside READY or STOPPED, including a second start() while running,

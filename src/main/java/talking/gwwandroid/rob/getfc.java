@@ -25,9 +25,9 @@ public class getfc {
 		// first.
 		String phrase = posArr.get(random.nextInt(posArr.size()));
 		if(kind == 1)
-			phrase = posArr.get(random.nextInt(posArr.size()));
+			phrase = neutArr.get(random.nextInt(neutArr.size()));
 		if(kind == 2)
-			phrase = posArr.get(random.nextInt(posArr.size()));
+			phrase = negArr.get(random.nextInt(negArr.size()));
 		
 		return phrase;
 	}
@@ -35,7 +35,7 @@ public class getfc {
 	
 	/**
 	 * Appends to the static lists without clearing them, so each extra call adds every line again.
-	 * Lines are decoded as CP-1251, and an IOException quietly ends a list with the lines read so
+	 * Lines are decoded as CP1251, and an IOException quietly ends a list with the lines read so
 	 * far.
 	 */
 	public void fillArs(Context _context) {
@@ -43,17 +43,17 @@ public class getfc {
 
 		String string;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "CP-1251"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "CP1251"));
 			while ((string = reader.readLine()) != null) {
 				posArr.add(string);
 			}
 		} catch (IOException e) {
 		}		
 		
-		inputStream = _context.getResources().openRawResource(R.raw.rus_pos);
+		inputStream = _context.getResources().openRawResource(R.raw.rus_neutral);
 
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "CP-1251"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "CP1251"));
 			while ((string = reader.readLine()) != null) {
 				neutArr.add(string);
 			}
@@ -61,10 +61,10 @@ public class getfc {
 
 		}
 		
-		inputStream = _context.getResources().openRawResource(R.raw.rus_pos);
+		inputStream = _context.getResources().openRawResource(R.raw.rus_negative);
 
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "CP-1251"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "CP1251"));
 			while ((string = reader.readLine()) != null) {
 				negArr.add(string);
 			}

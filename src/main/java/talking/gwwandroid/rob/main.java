@@ -504,11 +504,10 @@ public class main extends Activity {
 		  });
 		  alert.setNegativeButton("Later",new DialogInterface.OnClickListener() {
 			 public void onClick(DialogInterface dialog, int id) {
-				 int callTime = preferences.getInt("callTime",2);
+				 int callTime = preferences.getInt("callTime",3);
 				 // show the rating dialog again five runs later
 				 SharedPreferences.Editor editor = preferences.edit();
-				 // With a stored callTime of 3, Later moves the next prompt to run 8. If callTime
-				 // was never stored, this writes 7 (default 2 + 5).
+				 // With callTime 3, stored or by default, Later moves the next prompt to run 8.
 				 editor.putInt("callTime", callTime+5);
 				 editor.commit();
 			 }
