@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
