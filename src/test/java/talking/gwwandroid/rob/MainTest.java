@@ -187,6 +187,8 @@ public class MainTest {
 			waited += 100;
 		}
 		assertTrue(waited >= 15000 && waited < 30000);
+		// the first frame follows the sound by 10 ms
+		idleFor(20);
 		assertTrue(Arrays.asList(0xff9060c0, 0xffa070d0, 0xffc0a0a0).contains(frame()));
 		assertEquals(State.STOPPED, recorder.getState());
 		idleFor(1000);
