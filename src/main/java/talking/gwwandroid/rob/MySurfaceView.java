@@ -160,6 +160,9 @@ class MySurfaceView extends SurfaceView implements Runnable {
 	}
 
 	public void onResumeMySurfaceView() {
+		if (bitMap == null) {
+			bitMap = BitmapFactory.decodeResource(getResources(), R.drawable.mousejpg);
+		}
 		running = true;
 		thread = new Thread(this);
 		thread.start();
@@ -172,9 +175,6 @@ class MySurfaceView extends SurfaceView implements Runnable {
 		if (tim != null) {
 			tim.cancel();
 		}
-		bitMap.recycle();
-		bitMap = null;
-
 		boolean retry = true;
 		running = false;
 		while (retry) {
@@ -185,6 +185,8 @@ class MySurfaceView extends SurfaceView implements Runnable {
 				Log.e("error 6", e.toString());
 			}
 		}
+		bitMap.recycle();
+		bitMap = null;
 	}
 
 	public void playListenStart() {

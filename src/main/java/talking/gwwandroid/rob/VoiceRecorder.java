@@ -73,7 +73,7 @@ public class VoiceRecorder implements IRecorder {
 	    
 	    // params of recorder
 		private int cAmplitude;
-	    private State state;
+	    private volatile State state;
 	    private Thread recordingThread = null;
 	    private AudioRecord mAudioRecord = null;
 	    private String filePath;
@@ -221,7 +221,7 @@ public class VoiceRecorder implements IRecorder {
 	    		// stop() released the previous AudioRecord, so a stopped recorder gets a new one
 	    		// and passes through READY before starting again. The output path from
 	    		// setOutputFile is kept.
-	    		mAudioRecord = new AudioRecord(audioSource, sampleRateInHz, numChannels, audioFormat, bufferSize);
+	    		mAudioRecord = new AudioRecord(audioSource, sampleRateInHz, numChannels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO, audioFormat, bufferSize);
 	            state = State.READY;
 	        }
 
@@ -412,6 +412,11 @@ public class VoiceRecorder implements IRecorder {
 						mAudioRecord.release();
 					}
 					Log.i(LOG_TAG, "state = State.STOPPED");
+					// A stop from another thread waits until the recording thread has written its
+					// last block; the automatic stop runs on that thread itself.
+					if (Thread.currentThread() != recordingThread) {
+						recordingThread.join();
+					}
 					recordingThread = null;
 					
 					copyWaveFile(tempFilePath, filePath);
@@ -459,10 +464,11 @@ public class VoiceRecorder implements IRecorder {
 	     */
 	    private int[] fillVolumeArray(String inFilename, long recordTime) {	
 	    	// One value per VOLUME_STEP_IN_MS: 1000 ms / 80 = 12 blocks of 88200 / 12 = 7350
-	    	// bytes. Recordings under 80 ms give an empty array. Bytes left over by the integer
-	    	// division are never read, and blocks past the end of the file stay 0.
+	    	// bytes, rounded down to whole samples (blockAlign) so that every block starts on one.
+	    	// Recordings under 80 ms give an empty array. Bytes left over by the division are never
+	    	// read, and blocks past the end of the file stay 0.
 	    	int loopsCount = (int)(recordTime / VOLUME_STEP_IN_MS);
-	    	int readBlockSize = loopsCount == 0 ? 0 : (int)(subchunk2Size/loopsCount); 
+	    	int readBlockSize = loopsCount == 0 ? 0 : (int)(subchunk2Size/loopsCount/blockAlign*blockAlign); 
 	    	int[] valueArray = readBlockSize == 0 ? new int[0] : new int[loopsCount];
 	    	
 	    	if (valueArray.length > 0) {
@@ -510,7 +516,8 @@ public class VoiceRecorder implements IRecorder {
 	    	FileOutputStream out = null;
 	        
 	    	// WAV file params
-	    	byteRate = sampleRateInHz*numChannels*bitsPerSample/8;
+	    	// at the declared 1.5x sample rate, as the header's
+	    	byteRate = (long)(sampleRateInHz * 1.5)*numChannels*bitsPerSample/8;
 	    	blockAlign = numChannels*bitsPerSample/8; //number of bytes of one shot
          
 	        try {

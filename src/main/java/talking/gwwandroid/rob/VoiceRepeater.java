@@ -32,7 +32,7 @@ public class VoiceRepeater implements IRecorder {
 	private int cAmplitude = 0;
 	private String filePath = null;
 	private String tempFilePath = null;
-	private State state;
+	private volatile State state;
 	/**
 	 * Byte count of the audio data. copyWaveFile sets it from the temp file length, and it feeds
 	 * both the header and the duration.
@@ -122,8 +122,16 @@ public class VoiceRepeater implements IRecorder {
 
 	@Override
 	public void start() {
-		// The device must be recording before the worker thread begins reading from it.
+		// stop() released the previous AudioRecord, so a stopped recorder gets a new one.
+		if (state == State.STOPPED)
+			mAudioRecord = new AudioRecord(audioSource, sampleRateInHz,
+					channelConfig, audioFormat, bufferSize);
+		// The peak starts over, so only this take's sound starts a recording.
+		cAmplitude = 0;
+		// The device must be recording before the worker thread begins reading from it, and the
+		// state set before it starts: its loop runs only while MONITORING or RECORDING.
 		mAudioRecord.startRecording();
+		state = State.MONITORING;
 		recordingThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -131,13 +139,13 @@ public class VoiceRepeater implements IRecorder {
 			}
 		});
 		recordingThread.start();
-		state = State.MONITORING;
 		Log.i(LOG_TAG, "state = State.MONITORING");
 	}
 
 	/**
-	 * Runs on the worker thread. While MONITORING it only updates the peak; bytes reach the temp
-	 * file only while RECORDING. The loop ends once stop moves state away from both values.
+	 * Runs on the worker thread. While MONITORING it only updates the peak, until a sample above
+	 * threshold turns it to RECORDING; bytes reach the temp file only while RECORDING, from that
+	 * block on. The loop ends once stop moves state away from both values.
 	 */
 	private void writeAudioDataToTempFile() {
 		byte data[] = new byte[bufferSize];
@@ -155,6 +163,12 @@ public class VoiceRepeater implements IRecorder {
 				// or the file.
 				if (AudioRecord.ERROR_INVALID_OPERATION != read) {
 					updateAmplitude(data);
+					if (state == State.MONITORING && cAmplitude > threshold) {
+						state = State.RECORDING;
+						Log.i(LOG_TAG, "state = State.RECORDING");
+						if (mStartingListener != null)
+							mStartingListener.onEvent();
+					}
 					try {
 						if (state == State.RECORDING)
 							os.write(data);
@@ -198,6 +212,7 @@ public class VoiceRepeater implements IRecorder {
 				}
 				Log.i(LOG_TAG, "state = State.STOPPED");
 
+				recordingThread.join();
 				recordingThread = null;
 				copyWaveFile(tempFilePath, filePath);
 				// Milliseconds = 1000 * bytes / (channels * bits / 8 * rate). At 88200 bytes per

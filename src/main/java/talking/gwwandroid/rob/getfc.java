@@ -47,6 +47,7 @@ public class getfc {
 			while ((string = reader.readLine()) != null) {
 				posArr.add(string);
 			}
+			reader.close();
 		} catch (IOException e) {
 		}		
 		
@@ -57,6 +58,7 @@ public class getfc {
 			while ((string = reader.readLine()) != null) {
 				neutArr.add(string);
 			}
+			reader.close();
 		} catch (IOException e) {
 
 		}
@@ -68,6 +70,7 @@ public class getfc {
 			while ((string = reader.readLine()) != null) {
 				negArr.add(string);
 			}
+			reader.close();
 		} catch (IOException e) {
 
 		}		

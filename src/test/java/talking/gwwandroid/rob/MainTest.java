@@ -266,6 +266,14 @@ public class MainTest {
 	}
 
 	@Test
+	public void mouseViewShowsTheMouseAgainWhenResumedAfterAPause() {
+		launch();
+		activity.surfaceView.onPauseMySurfaceView();
+		activity.surfaceView.onResumeMySurfaceView();
+		assertEquals(MOUSE, frame());
+	}
+
+	@Test
 	public void leavingStopsEverythingAndEndsTheSession() {
 		launch();
 		VoiceRecorder recorder = activity.mVoiceRecorder;

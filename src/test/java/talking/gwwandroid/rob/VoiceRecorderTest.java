@@ -8,6 +8,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,7 +30,7 @@ public class VoiceRecorderTest {
 		voice.write(Host.tone(500, 250));
 		voice.write(Host.tone(20000, 250));
 		voice.write(new byte[4 * 22050]);
-		voice.write(Host.tone(20000, 250));
+		voice.write(Host.tone(20000, 1500));
 		Host.microphone(voice.toByteArray());
 		final AtomicInteger started = new AtomicInteger();
 		final List<RecordData> finished = new CopyOnWriteArrayList<RecordData>();
@@ -61,9 +63,41 @@ public class VoiceRecorderTest {
 		recorder.start();
 		assertEquals(State.MONITORING, voiceRecorder.getState());
 		waitFor(finished, 2);
-		// a loud first block has no quiet block before it
-		assertEquals(4 * 22050, finished.get(1).getRecordLengthInBytes());
+		// a loud first block has no quiet block before it: six loud blocks and three quiet ones,
+		// whose 28 peaks are read in whole samples, 7086 bytes each
+		assertEquals(9 * 22050, finished.get(1).getRecordLengthInBytes());
+		volume = finished.get(1).getVolume();
+		assertEquals(28, volume.length);
+		for (int i = 0; i < volume.length; i++) {
+			assertTrue("peak " + i + ": " + volume[i], i < 18 ? volume[i] > 19900 && volume[i] <= 20000 : i == 18 || volume[i] == 0);
+		}
 		assertEquals(2, started.get());
+	}
+
+	@Test
+	public void repeaterRecordsFromTheFirstLoudBlockUntilStoppedAndAgainAfterAStop() throws Exception {
+		VoiceRepeater repeater = VoiceRepeater.getInstanse();
+		assertEquals(State.READY, repeater.getState());
+		final AtomicInteger started = new AtomicInteger();
+		final List<RecordData> finished = new CopyOnWriteArrayList<RecordData>();
+		repeater.setOnRecordingStartingListener(started::incrementAndGet);
+		repeater.setOnRecordingFinishListener(finished::add);
+		byte[] loud = Host.tone(20000, 250);
+		for (int take = 1; take <= 2; take++) {
+			Host.microphone(loud);
+			repeater.start();
+			for (long end = System.currentTimeMillis() + 5000; started.get() < take && System.currentTimeMillis() < end; ) {
+				Thread.sleep(20);
+			}
+			assertEquals(State.RECORDING, repeater.getState());
+			Thread.sleep(500);
+			repeater.stop();
+			assertEquals(State.STOPPED, repeater.getState());
+			assertEquals(take, finished.size());
+			byte[] wav = Files.readAllBytes(Host.wav().toPath());
+			assertEquals(wav.length - 44, finished.get(take - 1).getRecordLengthInBytes());
+			assertArrayEquals(loud, Arrays.copyOfRange(wav, 44, 44 + loud.length));
+		}
 	}
 
 	@Test
