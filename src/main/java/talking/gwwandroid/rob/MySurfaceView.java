@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -151,8 +152,8 @@ class MySurfaceView extends SurfaceView implements Runnable {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			// 4 is View.INVISIBLE, so any touch-down hides llFc.
-			llFc.setVisibility(4);
+			// Any touch-down hides llFc.
+			llFc.setVisibility(View.INVISIBLE);
 		}
 
 		return true;
@@ -364,7 +365,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
 				} else {
 					byeArr.clear();
 					if (text != "" && !folder.contains("dollar_ask")) {
-						llFc.setVisibility(0);
+						llFc.setVisibility(View.VISIBLE);
 						tvFc.setText(text);
 
 						// The chained call passes empty text, so the chain ends after one step and
@@ -433,7 +434,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
 	 * play hit, so hit is chosen half the time.
 	 */
 	public void hit(){
-		llFc.setVisibility(4);
+		llFc.setVisibility(View.INVISIBLE);
 		Random r = new Random();
 		int rint = r.nextInt(4);
 		Log.e("rint", String.valueOf(rint));
@@ -456,7 +457,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
 	 * rint is not used; this does the same as fortune().
 	 */
 	public void clicked(int rint){
-		llFc.setVisibility(4);
+		llFc.setVisibility(View.INVISIBLE);
 		if (!isPlaying) {
 				sp.play(soundPoolMap.get(6), 100, 100, 1, 0, 1f);
 				playAnim("dollar_ask", "", "");
@@ -464,7 +465,7 @@ class MySurfaceView extends SurfaceView implements Runnable {
 	}
 	
 	public void fortune(){
-		llFc.setVisibility(4);
+		llFc.setVisibility(View.INVISIBLE);
 		if (!isPlaying) {
 				sp.play(soundPoolMap.get(6), 100, 100, 1, 0, 1f);
 				playAnim("dollar_ask", "", "");
