@@ -387,23 +387,21 @@ public class main extends Activity {
 		});		
 	}
 	public void play(final int [] arr, final int steps, final int duration){
-		final int stp=steps;
 		// The amplitude timer runs 500 ms shorter than the recording and ticks once per volume
 		// step. A 3000 ms recording gives 2500 ms of mouth animation.
 		final int dur=duration-500;
-		final int [] farr=arr;
 		mediaPlayer = MediaPlayer.create(this, Uri.parse(mFileName));
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer player) {
 				Log.e("2 rec len", String.valueOf(mediaPlayer.getDuration()));					
 				mediaPlayer.start();	
-				ampTimer = new CountDownTimer(dur, stp) {
+				ampTimer = new CountDownTimer(dur, steps) {
 					public void onTick(long arg0) {
 						if (!quitting){
 							// Stops two entries short of the array end. ampIndex is reset only in
 							// onFinish, so it carries across ticks of one playback.
-							if (ampIndex<farr.length-2){
-								int amax = farr[ampIndex];
+							if (ampIndex<arr.length-2){
+								int amax = arr[ampIndex];
 								progressBar.setProgress(amax);
 								// Amplitude is scaled down by 1000 into bands: under 5 gives talk
 								// frame 0, 11..14 frame 1, 16..19 frame 2, 26..29 frame 3, over 30
