@@ -491,7 +491,7 @@ public class VoiceRecorder implements IRecorder {
 								}	
 		    				} else {
 		    					for (int j = 0; j < data.length; j++) {
-									 if ((short)(data[j]) > maxValue) maxValue = (short)(data[j]);
+									 if (data[j] > maxValue) maxValue = data[j];
 								}
 		    				}
 		    				valueArray[i] = maxValue;
