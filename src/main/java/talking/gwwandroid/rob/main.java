@@ -396,7 +396,7 @@ public class main extends Activity {
 				Log.e("2 rec len", String.valueOf(mediaPlayer.getDuration()));					
 				mediaPlayer.start();	
 				ampTimer = new CountDownTimer(dur, steps) {
-					public void onTick(long arg0) {
+					public void onTick(long millisUntilFinished) {
 						if (!quitting){
 							// Stops two entries short of the array end. ampIndex is reset only in
 							// onFinish, so it carries across ticks of one playback.
